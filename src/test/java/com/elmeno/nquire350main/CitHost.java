@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -110,7 +110,7 @@ public class CitHost {
                 new Intent(NquireSysSettingsService.ACTION).setComponent(NquireSysSettingsService.COMPONENT),
                 NquireSysSettingsService.COMPONENT, sysSettings);
 
-        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 
         mainService = new NquireMainService();
         mainService.start();
