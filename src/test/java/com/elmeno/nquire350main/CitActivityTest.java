@@ -39,6 +39,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -100,7 +102,12 @@ public class CitActivityTest {
         try (ServerSocket remote = new ServerSocket(0)) {
             for (String mode : new String[]{"server", "TCP client", "client"}) {
                 setProtocol(mode, mode.endsWith("client") ? remote.getLocalPort() : 9101);
-                server = mode.endsWith("client") ? ServerPeer.accept(host, remote) : ServerPeer.connect(host, 9101);
+                if (mode.endsWith("client")) {
+                    server = ServerPeer.accept(host, remote);
+                    server.sync();
+                } else {
+                    server = ServerPeer.connect(host, 9101);
+                }
                 host.scan(mode, "ok");
                 assertEquals(mode + "\n", server.await("\n"));
                 server.send("\u001b\u0025" + mode + " done");
@@ -214,8 +221,32 @@ public class CitActivityTest {
     public void settingsChangesReachTheRunningScreen() throws Exception {
         host.startScreen();
         host.cit.setIdleMsg("{\"Idle Text1\":\"Hello\"}");
+        host.cit.setDisplayBrightness(40);
         host.idle();
         assertEquals("Hello | Please scan your barcode | or show your card", host.screenTexts());
+        assertEquals(0.4f, host.activity.getWindow().getAttributes().screenBrightness, 0.001);
+
+        ServerPeer before = ServerPeer.connect(host, 9101);
+        host.cit.restartRemoteCmdConnection();
+        host.idle();
+        ServerPeer after = ServerPeer.connect(host, 9101);
+        host.scan("4006381333931", "ok");
+        assertEquals("4006381333931\n", after.await("\n"));
+        before.assertNothingFor(100);
+    }
+
+    @Test
+    public void barcodeIdPutsTheTypePrefixBeforeScans() throws Exception {
+        host.startScreen();
+        ServerPeer server = ServerPeer.connect(host, 9101);
+        host.cit.enableNqBarcodeId(true);
+        Map<Integer, String> prefixes = new HashMap<>();
+        prefixes.put(13, "EAN");
+        host.cit.setBarcodeTypePrefix(prefixes);
+        host.idle();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("elmeno.action.SCANNER_RESULT")
+                .putExtra("SCAN_BARCODE1", "4006381333931").putExtra("SCAN_STATE", "ok").putExtra("SCAN_BARCODE_TYPE", 13));
+        assertEquals("EAN4006381333931\n", server.await("\n"));
     }
 
     @Test
@@ -275,6 +306,12 @@ public class CitActivityTest {
         ServerPeer server = ServerPeer.connect(host, 9101);
         host.sysSettings.switchChanged(RuntimeEnvironment.getApplication(), "INPIN2", "0");
         assertEquals("G10\n", server.await("\n"));
+
+        // polled: no GPIO files here, so both inputs read high
+        host.cit.setGpioParam(new JSONObject().put("Method", "Poll").put("Append event counter", "Yes").toString());
+        host.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("G01 1\nG11 2\n", server.await("G11 2\n"));
     }
 
     @Test

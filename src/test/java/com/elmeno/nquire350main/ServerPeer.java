@@ -26,14 +26,13 @@ public class ServerPeer {
         socket.setSoTimeout(20);
     }
 
-    /** Connects to the app as TCP server, and waits until the app reads from this connection. */
+    /** Connects to the app as TCP server. */
     public static ServerPeer connect(CitHost host, int port) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             try {
                 ServerPeer peer = new ServerPeer(host, new Socket("127.0.0.1", port));
-                peer.send(new byte[]{0x1b, (byte) 0xe0});
-                peer.await("\n");
+                peer.sync();
                 return peer;
             } catch (ConnectException e) {
                 if (System.currentTimeMillis() > end) {
@@ -56,6 +55,12 @@ public class ServerPeer {
             }
         }
         throw new AssertionError("the app did not connect");
+    }
+
+    /** Waits until the app reads from this connection: a time query gets its answer. */
+    public void sync() throws Exception {
+        send(new byte[]{0x1b, (byte) 0xe0});
+        await("\n");
     }
 
     public void send(byte[] data) throws IOException {
