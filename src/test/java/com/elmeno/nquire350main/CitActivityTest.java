@@ -311,7 +311,10 @@ public class CitActivityTest {
         host.cit.setGpioParam(new JSONObject().put("Method", "Poll").put("Append event counter", "Yes").toString());
         host.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("G01 1\nG11 2\n", server.await("G11 2\n"));
+        String polled = server.await("\n");
+        polled += polled.length() < 12 ? server.await("\n") : "";
+        // each send has a thread of its own, so the two may come in either order
+        assertTrue(polled, polled.equals("G01 1\nG11 2\n") || polled.equals("G11 2\nG01 1\n"));
     }
 
     @Test

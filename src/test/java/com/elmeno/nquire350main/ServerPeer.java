@@ -5,9 +5,9 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
@@ -19,6 +19,7 @@ public class ServerPeer {
     private final CitHost host;
     private final Socket socket;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private boolean closed = false;
 
     private ServerPeer(CitHost host, Socket socket) throws IOException {
         this.host = host;
@@ -34,7 +35,8 @@ public class ServerPeer {
                 ServerPeer peer = new ServerPeer(host, new Socket("127.0.0.1", port));
                 peer.sync();
                 return peer;
-            } catch (ConnectException e) {
+            } catch (IOException e) {
+                // refused, or reset by a listener that was closing
                 if (System.currentTimeMillis() > end) {
                     throw e;
                 }
@@ -81,6 +83,9 @@ public class ServerPeer {
                 received.reset();
                 return text;
             }
+            if (closed) {
+                throw new SocketException("closed by the app after \"" + text + "\"");
+            }
             host.idle();
         }
         fail("received \"" + received.toString("ISO-8859-1") + "\", expected it to end with \"" + ending + "\"");
@@ -98,12 +103,15 @@ public class ServerPeer {
     private void readSome() throws IOException {
         byte[] buf = new byte[4096];
         try {
-            int n = socket.getInputStream().read(buf);
+            int n = closed ? 0 : socket.getInputStream().read(buf);
             if (n > 0) {
                 received.write(buf, 0, n);
             }
+            closed |= n < 0;
         } catch (SocketTimeoutException e) {
             // nothing yet
+        } catch (SocketException e) {
+            closed = true;
         }
     }
 
