@@ -115,6 +115,20 @@ public class CitScreenTest {
     }
 
     @Test
+    public void unansweredScanInTcpClientModeShowsTheErrorMessage() throws Exception {
+        try (ServerSocket remote = new ServerSocket(0)) {
+            host.cit.setProtocolParam(new JSONObject().put("Mode", "TCP client").put("TCP port", String.valueOf(remote.getLocalPort())).toString());
+            host.idle();
+            ServerPeer client = ServerPeer.accept(host, remote);
+            client.sync();
+            host.scan("4006381333931", "ok");
+            client.await("\n");
+            advance(1100);
+            assertEquals(ERROR, host.screenTexts());
+        }
+    }
+
+    @Test
     public void failedTcpClientSendShowsTheErrorAtOnceAndIsSentAgain() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {

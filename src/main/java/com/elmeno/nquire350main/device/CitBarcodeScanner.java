@@ -87,6 +87,8 @@ public class CitBarcodeScanner {
                                 Timer timer = new Timer();
                                 timer.schedule(task, citRuntimeParams.reconnectTimeout);
                             }
+                        } else if (null != onSendBarcodeRemoteMsgListener) {
+                            onSendBarcodeRemoteMsgListener.onSend();
                         }
                     }
                     else if (null != onSendBarcodeRemoteMsgListener){

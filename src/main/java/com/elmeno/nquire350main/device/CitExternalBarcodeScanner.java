@@ -120,6 +120,8 @@ public class CitExternalBarcodeScanner {
                                     Timer timer = new Timer();
                                     timer.schedule(task, citRuntimeParams.reconnectTimeout);
                                 }
+                            } else if (null != onSendBarcodeRemoteMsgListener) {
+                                onSendBarcodeRemoteMsgListener.onSend();
                             }
                         } else if (null != onSendBarcodeRemoteMsgListener) {
                             onSendBarcodeRemoteMsgListener.onSend();
