@@ -676,9 +676,10 @@ public class CitRuntimeParams {
         byte[] seperatorBytes = scanEventSeparator.getBytes();
         byte[] identifierBytes = msgIdentifier.getBytes();
         // Capacity example: a 2-byte identifier, a 10-byte message and a 1-byte separator give (2
-        // + 10) * 3 + 1 = 37 bytes, while Base64 of 12 bytes needs only 16. The identifier is
-        // counted even when it is disabled.
-        int total = (identifierBytes.length + msg.length) * 3 + seperatorBytes.length; // 欠点、过度分配
+        // + 10) * 3 + 1 + 1 = 38 bytes, while Base64 of 12 bytes needs only 16. The extra byte
+        // holds Base64 of a single byte, which needs 4. The identifier is counted even when it is
+        // disabled.
+        int total = (identifierBytes.length + msg.length) * 3 + 1 + seperatorBytes.length; // 欠点、过度分配
 
         ByteBuffer treatedBuf = ByteBuffer.allocate(total);
         if (enableMsgIdentifier) {

@@ -83,6 +83,12 @@ public class CitActivityTest {
         host.scan("4006381333931", "ok");
         assertEquals("4006381333931\n", server.await("\n"));
 
+        // a one-byte message with no identifier: an RFID card number in binary takes this form
+        host.cit.setMsgMisc(new JSONObject().put("Message encryption", "base64").toString());
+        host.idle();
+        CitRuntimeParams params = ReflectionHelpers.getField(host.activity, "citRuntimeParams");
+        assertEquals("QQ==\n", new String(params.formatMsgForRemoteServer(new byte[]{'A'})));
+
         host.cit.setMsgMisc(new JSONObject().put("Use Custom NQuire identifier", "Yes").put("Custom NQuire identifier", "ID")
                 .put("Message encryption", "base64").put("Scan event separator", "CRLF").toString());
         host.idle();
