@@ -38,9 +38,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -187,10 +190,11 @@ public class CitActivityTest {
     public void deviceCommandsReachTheMainService() throws Exception {
         host.startScreen();
         ServerPeer server = ServerPeer.connect(host, 9101);
-        server.send("\u001b\u005a\u001b\u005b1\u001b\u005d0\u001b\u005e\u001b\u00fe\u001b\u00e02026.12.17-10:11:12\u0003");
+        server.send("\u001b\u005a\u001b\u005b1\u001b\u005d0\u001b\u005e\u001b\u00fe\u001b\u00e02026.12.18-01:02:03\u001b\u00e02026.12.17-10:11:12\u0003");
         String[] expected = {"{\"Remote Reboot\":0}", "{\"Remote Enable\\/Disable scanning\":{\"MODE\":49}}",
                 "{\"Remote Sleep\\/Wakeup barcode scanner\":{\"MODE\":48}}", "{\"Remote Generate default beep\":0}",
                 "{\"Remote show conf\":0}",
+                "{\"Remote Set Time\":{\"year\":2026,\"month\":12,\"day\":18,\"hour\":1,\"minute\":2,\"second\":3}}",
                 "{\"Remote Set Time\":{\"year\":2026,\"month\":12,\"day\":17,\"hour\":10,\"minute\":11,\"second\":12}}"};
         for (String request : expected) {
             JSONObject got = null;
@@ -214,13 +218,30 @@ public class CitActivityTest {
         ServerPeer server = ServerPeer.connect(host, 9101);
         server.send("\u001b\u005f");
         assertEquals("2.1.7\n", server.await("\n"));
-        server.send("\u001b\u00fd");
-        assertTrue(server.await("\n").matches("NSnow:\"\\d{4}\\.\\d\\d\\.\\d\\d-\\d\\d:\\d\\d:\\d\\d\"\\|memfree:\\d+\n"));
-        server.send("\u001b\u00e0");
-        assertTrue(server.await("\n").matches("\\d{4}\\.\\d\\d\\.\\d\\d-\\d\\d:\\d\\d:\\d\\d\n"));
+        // the replies' times are GMT on a device whose zone is not
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            server.send("\u001b\u00fd");
+            String state = server.await("\n");
+            assertTrue(state.matches("NSnow:\"\\d{4}\\.\\d\\d\\.\\d\\d-\\d\\d:\\d\\d:\\d\\d\"\\|memfree:\\d+\n"));
+            assertGmtNow(state.substring(7, 26));
+            server.send("\u001b\u00e0");
+            String time = server.await("\n");
+            assertTrue(time.matches("\\d{4}\\.\\d\\d\\.\\d\\d-\\d\\d:\\d\\d:\\d\\d\n"));
+            assertGmtNow(time.substring(0, 19));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         // no GPIO files here: GpioUtils reads an input as high
         server.send("\u001b\u007f0");
         assertEquals("G01\n", server.await("\n"));
+    }
+
+    private static void assertGmtNow(String time) throws Exception {
+        SimpleDateFormat gmt = new SimpleDateFormat("yyyy.MM.dd-HH:mm:ss", Locale.US);
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        assertTrue(time, Math.abs(gmt.parse(time).getTime() - System.currentTimeMillis()) < 60000);
     }
 
     @Test

@@ -29,6 +29,7 @@ public class GetNqStateCmdCallback implements RemoteCmdThread.ICitCmdCallback {
             }
             // get current date
             SimpleDateFormat gmtTimeFormat = new SimpleDateFormat("yyyy.MM.dd-HH:mm:ss", Locale.US);
+            gmtTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             // Locale.US keeps the digits and separators independent of the device language.
             String currGmtTime = gmtTimeFormat.format(Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US).getTime());
             // get memory left

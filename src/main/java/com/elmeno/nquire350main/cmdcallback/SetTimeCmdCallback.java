@@ -23,13 +23,14 @@ import org.json.JSONObject;
 public class SetTimeCmdCallback implements RemoteCmdThread.ICitCmdCallback{
     @Override
     public int callback(ICitFunction citFunction, CitRuntimeParams citRuntimeParams, byte[] cmd, RemoteCmdThreadMgr.RemoteCmdSrc remoteCmdSrc) {
-        // A command under 22 bytes is treated as a query and answered with the current GMT time
+        // A command under 21 bytes is treated as a query and answered with the current GMT time
         // instead of setting it.
-        if (cmd.length < 22){
+        if (cmd.length < 21){
             // A query without a source has nowhere to reply, so it returns -1.
             if (remoteCmdSrc == null)
                 return -1;
             SimpleDateFormat format = new SimpleDateFormat( "yyyy.MM.dd-HH:mm:ss", Locale.US );
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
             String currGmtTime = format.format(Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US).getTime());
             remoteCmdSrc.reply(citRuntimeParams.formatMsgForRemoteServer(currGmtTime));
             return 0;
