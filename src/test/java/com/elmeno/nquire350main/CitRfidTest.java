@@ -136,9 +136,13 @@ public class CitRfidTest {
         server.send("\u001b\u00f9" + UID + ",T1:KFFFFFFFFFFFFW12H" + newData + "\u0003");
         assertEquals("\u0006\n", server.await("\n"));
         assertArrayEquals(CommonUtils.hexStringToBytes(newData), card.block(6));
+        // a key after the last block write
+        server.send("\u001b\u00f9" + UID + ",T2:KFFFFFFFFFFFFW12H" + DATA + "KFFFFFFFFFFFF\u0003");
+        assertEquals("\u0006\n", server.await("\n"));
+        assertArrayEquals(CommonUtils.hexStringToBytes(DATA), card.block(6));
 
-        server.send("\u001b\u00f9" + UID + ",T2:KA0A1A2A3A4A5W12H" + DATA + "\u0003");
+        server.send("\u001b\u00f9" + UID + ",T3:KA0A1A2A3A4A5W12H" + newData + "\u0003");
         assertEquals("\u0015K0W1\n", server.await("\n"));
-        assertArrayEquals(CommonUtils.hexStringToBytes(newData), card.block(6));
+        assertArrayEquals(CommonUtils.hexStringToBytes(DATA), card.block(6));
     }
 }

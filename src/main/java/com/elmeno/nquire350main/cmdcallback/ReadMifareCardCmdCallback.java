@@ -254,6 +254,7 @@ public class ReadMifareCardCmdCallback implements RemoteCmdThread.ICitCmdCallbac
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    remoteCmdSrc.reply(citRuntimeParams.formatMsgForRemoteServer("\25" + "1"));// read error
                                     break;
                                 }
                             }while(false);

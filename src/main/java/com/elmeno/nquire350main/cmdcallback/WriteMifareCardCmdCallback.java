@@ -106,6 +106,14 @@ public class WriteMifareCardCmdCallback implements RemoteCmdThread.ICitCmdCallba
             return writeIndex < writeList.size() ? writeList.get(writeIndex) : null;
         }
 
+        public boolean hasNextWriteCmd(){
+            for (int i = writeIndex + 1; i < writeList.size(); i++) {
+                if (writeList.get(i).getType() == IWriteCmd.CMD_TYPE_WRITE)
+                    return true;
+            }
+            return false;
+        }
+
         public IWriteCmd getCurrCmd(){
             return writeIndex < writeList.size() ? writeList.get(writeIndex) : null;
         }
@@ -198,7 +206,7 @@ public class WriteMifareCardCmdCallback implements RemoteCmdThread.ICitCmdCallba
                                 return;
                             writeBlockCmd.writeRet = ret;
 
-                            if (!writeCmdHelper.hasNextCmd()) {
+                            if (!writeCmdHelper.hasNextWriteCmd()) {
                                 //all cmds have been written, we can reply the result to remote server and output it, we are done
                                 String reply = writeCmdHelper.getReply();
                                 remoteCmdSrc.reply(citRuntimeParams.formatMsgForRemoteServer(reply));
@@ -230,8 +238,10 @@ public class WriteMifareCardCmdCallback implements RemoteCmdThread.ICitCmdCallba
         IWriteCmd writeCmdReal = null;
         //find first block-write command
         do{
-            if (writeCmdHelper.hasNextCmd() == false)
+            if (writeCmdHelper.hasNextCmd() == false) {
+                remoteCmdSrc.reply(citRuntimeParams.formatMsgForRemoteServer(writeCmdHelper.getReply()));
                 return 0;
+            }
             writeCmdReal = writeCmdHelper.getNextCmd();
         }while(writeCmdReal.getType() != IWriteCmd.CMD_TYPE_WRITE);
 
