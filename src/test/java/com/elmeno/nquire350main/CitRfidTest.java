@@ -65,7 +65,7 @@ public class CitRfidTest {
     }
 
     @Test
-    public void wrongKeyOrLostCardShowsItsTextAndWrongKeySendsNothing() throws Exception {
+    public void wrongKeyOrLostCardShowsItsTextAndSendsNothing() throws Exception {
         setRfid("Sectors to read", "1:0");
         setRfid("Access key A", "A0A1A2A3A4A5");
         showCard();
@@ -75,7 +75,7 @@ public class CitRfidTest {
         setRfid("Access key A", "FFFFFFFFFFFF");
         card.remove();
         showCard();
-        server.await("\n");
+        server.assertNothingFor(300);
         host.idle();
         assertEquals("Incomplete scan, show the card again", host.screenTexts());
     }

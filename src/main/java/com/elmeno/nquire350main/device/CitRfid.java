@@ -399,8 +399,10 @@ public class CitRfid implements ICitRfidFunction {
                             }
                         } catch (TagLostException e) {
                             onTagLost();  // Tag Lost
+                            isReadOk = false;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            isReadOk = false;
                         } finally {
                             // close the tech
                             try {
@@ -411,8 +413,8 @@ public class CitRfid implements ICitRfidFunction {
                         }
                     }
 
-                    // Still true after a TagLostException or another exception, so the blocks
-                    // collected up to that point are used.
+                    // False after a TagLostException or another exception, so a card read only
+                    // in part is not sent.
                     if (isReadOk) {
                         byte[] msgBytes = getMifareClassicRemoteMsg(remoteMsgPrefix, rfidTag.getId(), cardNumFormat, readblockList, sectorDataFormat, sectorDataSeperator);
                         sendToRemoteServers(msgBytes);
