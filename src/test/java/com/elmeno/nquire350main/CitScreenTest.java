@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,14 +138,17 @@ public class CitScreenTest {
         }
         host.cit.setMsgMisc(new JSONObject().put("Reconnect timeout", "3").toString());
         host.cit.setProtocolParam(new JSONObject().put("Mode", "TCP client").put("TCP port", String.valueOf(port)).toString());
+        host.cit.enableNqBarcodeId(true);
         host.idle();
-        host.scan("4006381333931", "ok");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("elmeno.action.SCANNER_RESULT")
+                .putExtra("SCAN_BARCODE1", "4006381333931").putExtra("SCAN_STATE", "ok").putExtra("SCAN_BARCODE_TYPE", 13));
         host.idle();
         assertEquals(ERROR, host.screenTexts());
 
         try (ServerSocket remote = new ServerSocket(port)) {
             ServerPeer resent = ServerPeer.accept(host, remote);
-            assertEquals("4006381333931\n", resent.await("\n"));
+            // resent as first sent, with the type prefix
+            assertEquals("J4006381333931\n", resent.await("\n"));
         }
     }
 

@@ -50,13 +50,13 @@ public class CitBarcodeScanner {
                     NquireLog.v("Barcode scanned. Code: " + scanResult);
 
                     String barcodeToRemote = scanResult;
-                    barcode = barcodeToRemote;
                     if (citRuntimeParams.isNqBarcodeIdEnable) {
                         int elmenoU3Id = intent.getIntExtra("SCAN_BARCODE_TYPE", -1);
                         String elmenoA4Id = citRuntimeParams.getNqBarcodeTypePrefix(elmenoU3Id);
 
                         barcodeToRemote = elmenoA4Id + barcodeToRemote;
                     }
+                    barcode = barcodeToRemote;
                     //发送数据给服务器
                     citFunction.sendMsg2RemoteServers(barcodeToRemote);
                     {
@@ -77,14 +77,15 @@ public class CitBarcodeScanner {
                             if (null!=onSendBarcodeRemoteMsgListener){
                                 onSendBarcodeRemoteMsgListener.onSend2();
                                 // 定时器延时重发一次
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     @Override
                                     public void run() {
                                         citFunction.sendMsg2RemoteServers(barcode);
                                         onSendBarcodeRemoteMsgListener.onSend();
+                                        timer.cancel();
                                     }
                                 };
-                                Timer timer = new Timer();
                                 timer.schedule(task, citRuntimeParams.reconnectTimeout);
                             }
                         } else if (null != onSendBarcodeRemoteMsgListener) {

@@ -110,14 +110,15 @@ public class CitExternalBarcodeScanner {
                             {
                                 if (null!=onSendBarcodeRemoteMsgListener){
                                     onSendBarcodeRemoteMsgListener.onSend2();
+                                    final Timer timer = new Timer();
                                     TimerTask task = new TimerTask() {
                                         @Override
                                         public void run() {
                                             citFunction.sendMsg2RemoteServers(barcodeData);
                                             onSendBarcodeRemoteMsgListener.onSend();
+                                            timer.cancel();
                                         }
                                     };
-                                    Timer timer = new Timer();
                                     timer.schedule(task, citRuntimeParams.reconnectTimeout);
                                 }
                             } else if (null != onSendBarcodeRemoteMsgListener) {

@@ -104,14 +104,15 @@ public class CitExternalKeyBoard {
                     {
                         if (null != keyBoardSendDataListener) {
                             keyBoardSendDataListener.onSend2();
+                            final Timer timer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
                                     citFunction.sendMsg2RemoteServers(barcodevalue);
                                     keyBoardSendDataListener.onSend();
+                                    timer.cancel();
                                 }
                             };
-                            Timer timer = new Timer();
                             timer.schedule(task, citRuntimeParams.reconnectTimeout);
                         }
                     } else {

@@ -152,9 +152,9 @@ public class ExternalUsbBarcodeScannerMgr {
                 // Usb device was disconnected
                 if (serialPortConnected) {
                     UsbDevice detachedDev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    // Devices are matched by vendor and product id, so a second identical unit
-                    // detaching also closes the active port.
-                    if (detachedDev != null && detachedDev.getVendorId() == device.getVendorId() && detachedDev.getProductId() == device.getProductId()) {
+                    // Devices are matched by device name, so a second identical unit detaching
+                    // leaves the active port open.
+                    if (detachedDev != null && detachedDev.getDeviceName().equals(device.getDeviceName())) {
                         closeExternalUsbBarcodeScanner();
                         if (onScannerAttachDetachListener != null) onScannerAttachDetachListener.onDetach();
                     }
