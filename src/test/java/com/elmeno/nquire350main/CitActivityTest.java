@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
@@ -177,8 +178,12 @@ public class CitActivityTest {
             port = free.getLocalPort();
         }
         host.cit.setProtocolParam(new JSONObject().put("Mode", "UDP").put("UDP port", String.valueOf(port)).toString());
-        host.startScreen();
-        for (long end = System.currentTimeMillis() + 5000; !host.screenTexts().startsWith("echo") && System.currentTimeMillis() < end; ) {
+        // the port is busy for a moment at the start
+        try (DatagramSocket busy = new DatagramSocket(port)) {
+            host.startScreen();
+            Thread.sleep(300);
+        }
+        for (long end = System.currentTimeMillis() + 10000; !host.screenTexts().startsWith("echo") && System.currentTimeMillis() < end; ) {
             host.scan("\u001b\u0025echo", "ok");
             Thread.sleep(50);
             host.idle();

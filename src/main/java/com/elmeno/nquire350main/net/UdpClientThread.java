@@ -130,6 +130,10 @@ public class UdpClientThread extends RemoteCmdThread
                 // make sure selector is valid(open)
                 synchronized (mSelectorLock)
                 {
+                    // Checked under the lock, so a stop that found no selector is not followed by
+                    // a new one.
+                    if (!mNeedRetry)
+                        break;
                     if (null == mSelector)
                         mSelector = Selector.open();
                 }
@@ -167,6 +171,19 @@ public class UdpClientThread extends RemoteCmdThread
             } catch (Exception e)
             {
                 e.printStackTrace();
+                // A channel that failed to bind or connect is dropped, so a new one is opened
+                // after a 2 s pause.
+                if (null != mDatagramChannel && !mDatagramChannel.isConnected())
+                {
+                    destoryUdpChannel();
+                    try
+                    {
+                        sleep(2000);
+                    } catch (InterruptedException ie)
+                    {
+                        ie.printStackTrace();
+                    }
+                }
                 continue;
             }
 
@@ -239,6 +256,7 @@ public class UdpClientThread extends RemoteCmdThread
                                 selKey.cancel();
 
                                 destoryUdpChannel();
+                                recvBuffer.clear();
 
                                 // With mDatagramChannel now null, the inner loop ends and the
                                 // outer loop reconnects.
