@@ -36,7 +36,7 @@ public class TcpClientThread extends RemoteCmdThread {
     private final Object mSelectorLock = new Object();
     private SocketChannel mTcpChannel = null;
     private final Object mTcpChannelLock = new Object();
-    private boolean isTcpClientConnected = false;
+    private volatile boolean isTcpClientConnected = false;
     private final Object misTcpConnectLock = new Object();
 
     public TcpClientThread(String tcpIp, int tcpPort, OnRecvRemoteCmdListener listener) {
@@ -115,7 +115,10 @@ public class TcpClientThread extends RemoteCmdThread {
             ((Buffer) sendBuffer).limit(sendBuffer.capacity());
             ((Buffer) sendBuffer).position(0);
             try {
-                mChannel.write(sendBuffer);
+                // A non-blocking write may take only part of the buffer, so it is repeated.
+                while (sendBuffer.hasRemaining()) {
+                    mChannel.write(sendBuffer);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -148,7 +151,9 @@ public class TcpClientThread extends RemoteCmdThread {
                 if(mTcpChannel != null){
                     try {
                         Log.d(TAG, "run: Tcp SendMsg2ReomteServer");
-                        mTcpChannel.write(sendBuffer);
+                        while (sendBuffer.hasRemaining()) {
+                            mTcpChannel.write(sendBuffer);
+                        }
                         ((Buffer) sendBuffer).position(0);
                         // After a successful write, success is saved only once the connect
                         // handshake has completed. Otherwise nothing is saved.
@@ -200,6 +205,11 @@ public class TcpClientThread extends RemoteCmdThread {
         while (true == mNeedRetry) {
             try {
                 synchronized (mSelectorLock) {
+                    // Checked under the lock, so a stop that found no selector is not followed
+                    // by a new one.
+                    if (!mNeedRetry) {
+                        break;
+                    }
                     if (null == mSelector) {
                         mSelector = Selector.open();
                     }
@@ -292,6 +302,7 @@ public class TcpClientThread extends RemoteCmdThread {
                                 // and execution falls to the pause before reconnecting.
                                 key.cancel();
                                 this.destoryTcpChannel();
+                                ((Buffer) recvBuffer).clear();
                                 break;
                             }
 

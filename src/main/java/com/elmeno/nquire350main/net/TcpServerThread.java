@@ -38,7 +38,7 @@ public class TcpServerThread extends RemoteCmdThread
     private volatile boolean mNeedRetry = true;
     /**
      * Guarded by its own monitor. Accept adds to it, a failed read removes from it, and rebinding
-     * the server closes and empties it.
+     * the server or a failed select closes and empties it.
      */
     private final List<SocketChannel> mTcpChannelList = new ArrayList<SocketChannel>();
 
@@ -127,11 +127,19 @@ public class TcpServerThread extends RemoteCmdThread
                 buf.position(0);
                 try
                 {
-                    // An exception on one client ends the loop, so clients after it in the list do
-                    // not get this message.
+                    // An exception on one client is caught for that client, so clients after it
+                    // in the list still get this message.
                     for (SocketChannel sc : mTcpChannelList)
                     {
-                        sc.write(buf);
+                        try
+                        {
+                            // A non-blocking write may take only part of the buffer.
+                            while (buf.hasRemaining())
+                                sc.write(buf);
+                        } catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
                         // Rewind so the next client is sent the message from its first byte.
                         buf.position(0);
                     }
@@ -172,7 +180,8 @@ public class TcpServerThread extends RemoteCmdThread
             buf.position(0);
             try
             {
-                sc.write(buf);
+                while (buf.hasRemaining())
+                    sc.write(buf);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -240,6 +249,10 @@ public class TcpServerThread extends RemoteCmdThread
                 // make sure selector is valid(open)
                 synchronized (mSelectorLock)
                 {
+                    // Checked under the lock, so a stop that found no selector is not followed by
+                    // a new one.
+                    if (!mNeedRetry)
+                        break;
                     // The selector is null at first and again after a select failure; it is
                     // reopened here.
                     if (null == mSelector)
@@ -301,6 +314,8 @@ public class TcpServerThread extends RemoteCmdThread
                             mSelector.close();
                             mSelector = null;
                         }
+                        // Clients registered with the old selector would never be read again.
+                        clearTcpChannelList();
 
                         break;
                     }
@@ -429,6 +444,7 @@ public class TcpServerThread extends RemoteCmdThread
                                 // selector nor a broadcast touches it again.
                                 selKey.cancel();
                                 removeFromChannelList(readChannel);
+                                recvBuffer.clear();
                                 readChannel.close();
                                 
                                 continue;
