@@ -131,6 +131,11 @@ public class HttpClientThread extends RemoteCmdThread {
 				public void run() {
 					try {
 						Response response = call.execute();
+						// An error page is not the server's answer, so it is not run as commands.
+						if (!response.isSuccessful()) {
+							response.close();
+							throw new IOException("HTTP " + response.code());
+						}
 						String responseData = response.body().string();
 						Log.d(LOGCAT_TAG,"responseData is "+responseData);
 						String charset = response.header("charset", "UTF-8");
@@ -258,6 +263,8 @@ public class HttpClientThread extends RemoteCmdThread {
 
 							continue;
 						}
+						// A '<' that opens no tag is copied like any other byte.
+						value[pos++] = temp[i];
 
 					}else {
 						System.out.println("Enter not <>");

@@ -25,6 +25,7 @@ public class TcpClientOnScanThread extends RemoteCmdThread {
     private final String LOGCAT_TAG = ((Object)this).getClass().getSimpleName();
     private Looper mLooper = null;
     private final Object mLockLooper = new Object();
+    private boolean mStopRequested = false;
     private String mRemoteIp;
     private int mTcpPort;
 
@@ -76,6 +77,8 @@ public class TcpClientOnScanThread extends RemoteCmdThread {
     public void stopRemoteCmdThread() {
         // quitSafely lets messages already due finish before loop() returns.
         synchronized (mLockLooper) {
+            // A stop that comes before run() has stored its looper is kept for run() to apply.
+            mStopRequested = true;
             if (mLooper != null)
                 mLooper.quitSafely();
         }
@@ -89,6 +92,8 @@ public class TcpClientOnScanThread extends RemoteCmdThread {
         Looper.prepare();
         synchronized(mLockLooper){
             mLooper = Looper.myLooper();
+            if (mStopRequested)
+                mLooper.quitSafely();
         }
 
         // The handler is published under the same lock the send methods use. A sender either sees
@@ -140,7 +145,10 @@ public class TcpClientOnScanThread extends RemoteCmdThread {
                 ByteBuffer sendBuffer = ByteBuffer.wrap(msg);
                 ((Buffer) sendBuffer).limit(sendBuffer.capacity());
                 ((Buffer) sendBuffer).position(0);
-                tcpChannel.write(sendBuffer);
+                // A non-blocking write may take only part of the buffer, so it is repeated.
+                while (sendBuffer.hasRemaining()) {
+                    tcpChannel.write(sendBuffer);
+                }
             } else {
                 // wait for connect
                 int rv = selector.select(mSockTimeout);
@@ -167,7 +175,9 @@ public class TcpClientOnScanThread extends RemoteCmdThread {
                             ByteBuffer sendBuffer = ByteBuffer.wrap(msg);
                             ((Buffer) sendBuffer).limit(sendBuffer.capacity());
                             ((Buffer) sendBuffer).position(0);
-                            tcpChannel.write(sendBuffer);
+                            while (sendBuffer.hasRemaining()) {
+                                tcpChannel.write(sendBuffer);
+                            }
                         }
                     }
                 }
