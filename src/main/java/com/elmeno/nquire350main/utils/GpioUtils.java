@@ -21,7 +21,7 @@ public class GpioUtils {
     //设置输出引脚
     public static boolean setOutPinHigh(String pin, boolean high) {
         // OUTPIN1 and OUTPIN2 are only compared with pin and never opened; the code is written to
-        // GPIO instead. Any other path writes nothing, and the result is always true.
+        // GPIO instead. Any other path writes nothing. The result is false when the write fails.
         boolean ret = true;
 
         try {
@@ -41,6 +41,7 @@ public class GpioUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ret = false;
         }
         return ret;
     }
@@ -133,16 +134,12 @@ public class GpioUtils {
     }
 
     /**
-     * Each call opens the file, writes the value with no newline, and closes it. Failures are
-     * printed and swallowed, so the declared IOException never reaches callers.
+     * Each call opens the file, writes the value with no newline, and closes it, also when the
+     * write fails. Failures reach the caller as IOException.
      */
     public static void setGPIO(String value) throws IOException {
-        try {
-            FileWriter fw = new FileWriter(GPIO);
+        try (FileWriter fw = new FileWriter(GPIO)) {
             fw.write(value);
-            fw.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 }
