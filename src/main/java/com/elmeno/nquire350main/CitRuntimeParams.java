@@ -731,7 +731,7 @@ public class CitRuntimeParams {
             int y = Integer.parseInt(strVal);
             y = convertY(y);
 
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)RelativeLayout.LayoutParams.WRAP_CONTENT, (int)RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             strVal = paramVal.getString(paramKeyPrefix + " Hor Align");
             // Horizontal and vertical alignment share one map, so either field accepts any of the
             // six names. Unknown or differently cased names add no rule.

@@ -65,7 +65,7 @@ public class CitBarcodeScanner {
 
                         try {
                             //线程休眠0.1秒
-                            Thread.currentThread().sleep(100);
+                            Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

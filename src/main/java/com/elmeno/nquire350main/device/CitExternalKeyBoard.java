@@ -244,11 +244,11 @@ public class CitExternalKeyBoard {
     private static final Map<String, Character> KeyCodeCharacterMap = new HashMap<String, Character>(12);
 
     static {
-        KeyCodeCharacterMap.put("KEYCODE_NUMPAD_DIVIDE", (char) '/');
-        KeyCodeCharacterMap.put("KEYCODE_NUMPAD_MULTIPLY", (char) '*');
-        KeyCodeCharacterMap.put("KEYCODE_NUMPAD_SUBTRACT", (char) '-');
-        KeyCodeCharacterMap.put("KEYCODE_NUMPAD_ADD", (char) '+');
-        KeyCodeCharacterMap.put("KEYCODE_NUMPAD_DOT", (char) '.');
+        KeyCodeCharacterMap.put("KEYCODE_NUMPAD_DIVIDE", '/');
+        KeyCodeCharacterMap.put("KEYCODE_NUMPAD_MULTIPLY", '*');
+        KeyCodeCharacterMap.put("KEYCODE_NUMPAD_SUBTRACT", '-');
+        KeyCodeCharacterMap.put("KEYCODE_NUMPAD_ADD", '+');
+        KeyCodeCharacterMap.put("KEYCODE_NUMPAD_DOT", '.');
     }
 
     private String barcodevalue;

@@ -151,7 +151,7 @@ public class ExternalUsbBarcodeScannerMgr {
             } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 // Usb device was disconnected
                 if (serialPortConnected) {
-                    UsbDevice detachedDev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice detachedDev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // Devices are matched by device name, so a second identical unit detaching
                     // leaves the active port open.
                     if (detachedDev != null && detachedDev.getDeviceName().equals(device.getDeviceName())) {

@@ -222,10 +222,10 @@ public class HttpClientThread extends RemoteCmdThread {
 						if (i+3<temp.length && temp[i+3]==62){
 							System.out.println("Enter<>"+temp[i+1]+temp[i+2]+(char)temp[i+1]+(char)temp[i+2]);
 
-							if (((char)temp[i+1]>='0')&&((char)temp[i+1]<='9'))
+							if ((temp[i+1]>='0')&&(temp[i+1]<='9'))
 							{temp_int = temp[i+1]-48;
 							temp_byte = (byte)temp_int;
-							}else if (((char)temp[i+1]>='A')&&((char)temp[i+1]<='Z'))
+							}else if ((temp[i+1]>='A')&&(temp[i+1]<='Z'))
 							{temp_int = temp[i+1]-64+9;
 								temp_byte = (byte)temp_int;
 							}else
@@ -235,10 +235,10 @@ public class HttpClientThread extends RemoteCmdThread {
 
 							byte A = temp_byte;
 
-							if (((char)temp[i+2]>='0')&&((char)temp[i+2]<='9'))
+							if ((temp[i+2]>='0')&&(temp[i+2]<='9'))
 							{temp_int = temp[i+2]-48;
 								temp_byte = (byte)temp_int;
-							}else if (((char)temp[i+2]>='A')&&((char)temp[i+2]<='Z'))
+							}else if ((temp[i+2]>='A')&&(temp[i+2]<='Z'))
 							{temp_int = temp[i+2]-64+9;
 								temp_byte = (byte)temp_int;
 							}else

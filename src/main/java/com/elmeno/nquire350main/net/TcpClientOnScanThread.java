@@ -22,7 +22,7 @@ import java.util.Set;
  * reply, then closes the channel and selector. Calls run one at a time on this thread's looper.
  */
 public class TcpClientOnScanThread extends RemoteCmdThread {
-    private final String LOGCAT_TAG = ((Object)this).getClass().getSimpleName();
+    private final String LOGCAT_TAG = getClass().getSimpleName();
     private Looper mLooper = null;
     private final Object mLockLooper = new Object();
     private boolean mStopRequested = false;

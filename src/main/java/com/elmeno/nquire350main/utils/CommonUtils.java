@@ -21,7 +21,7 @@ public class CommonUtils {
                 "6", "7", "8", "9", "a", "b", "c", "d", "e", "f"};
         String out = "";
         for (j = 0; j < inarray.length; ++j) {
-            in = (int) inarray[j] & 0xff;
+            in = inarray[j] & 0xff;
             i = (in >> 4) & 0x0f;
             out += hex[i];
             i = in & 0x0f;
@@ -41,7 +41,7 @@ public class CommonUtils {
         String out = "";
         int len = inOffset + inLen;
         for (j = inOffset; j < len; ++j) {
-            in = (int) inArray[j] & 0xff;
+            in = inArray[j] & 0xff;
             i = (in >> 4) & 0x0f;
             out += hex[i];
             i = in & 0x0f;
