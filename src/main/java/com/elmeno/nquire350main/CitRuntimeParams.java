@@ -712,10 +712,9 @@ public class CitRuntimeParams {
      */
     private MsgTxtParam getMsgTxtParam(JSONObject paramVal, String paramKeyPrefix) {
         try {
-            String strVal = paramVal.getString(paramKeyPrefix);
-            String data = strVal;
+            String data = paramVal.getString(paramKeyPrefix);
 
-            strVal = paramVal.getString(paramKeyPrefix + " Size");
+            String strVal = paramVal.getString(paramKeyPrefix + " Size");
             FontKey fontKey = FontKey.KEY_FONT_SMALL;
             // Only the exact lower-case "large" selects the large font. Any other value selects
             // small.

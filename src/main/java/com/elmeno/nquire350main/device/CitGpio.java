@@ -80,8 +80,7 @@ public class CitGpio {
 
                 for (CitRuntimeParams.GpioPinRuntime pinRuntime : citRuntimeParams.gpioPinRuntimeList) {
                     String switchState = GpioUtils.isInPinHigh(pinRuntime.pinPath) ? "1" : "0";
-                    String msg;
-                    msg = citRuntimeParams.gpioMsgPrefix + pinRuntime.reportNr + switchState;
+                    String msg = citRuntimeParams.gpioMsgPrefix + pinRuntime.reportNr + switchState;
                     if (citRuntimeParams.needGpioCount) {
                         msg += " " + pinRuntime.changeCount;
                     }
@@ -114,8 +113,7 @@ public class CitGpio {
                         pinRuntime.changeCount++;
                         if (citRuntimeParams.gpioMethod == CitRuntimeParams.GpioMethod.ON_CHANGE) {
                             //进行GPIO变化上抛
-                            String msg;
-                            msg = citRuntimeParams.gpioMsgPrefix + pinRuntime.reportNr + state;
+                            String msg = citRuntimeParams.gpioMsgPrefix + pinRuntime.reportNr + state;
                             if (citRuntimeParams.needGpioCount) {
                                 msg += " " + pinRuntime.changeCount;
                             }

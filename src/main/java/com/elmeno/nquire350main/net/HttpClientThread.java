@@ -272,8 +272,7 @@ public class HttpClientThread extends RemoteCmdThread {
 					}
 				}
 			System.out.println("转化之后为 pos="+pos+"："+Arrays.toString(value));
-			byte[] value1 = Arrays.copyOfRange(value,0,pos);
-			return value1;
+			return Arrays.copyOfRange(value,0,pos);
 		}
 
 		private byte[] translate() throws UnsupportedEncodingException {
