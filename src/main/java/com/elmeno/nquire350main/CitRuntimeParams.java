@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.elmeno.nquire350main.cmdcallback.RemoteTimeoutEvent;
 import com.elmeno.nquire350main.utils.CommonUtils;
+import com.elmeno.nquire350main.utils.GpioUtils;
 import com.elmeno.nquire350main.utils.NquireLog;
 
 import java.nio.ByteBuffer;
@@ -150,8 +151,8 @@ public class CitRuntimeParams {
         httpRequest_string="";
 
         gpioPinRuntimeList = new ArrayList<>(2);
-        gpioPinRuntimeList.add(new GpioPinRuntime("INPIN1", "0", "/sys/class/switch/INPIN1/state"));
-        gpioPinRuntimeList.add(new GpioPinRuntime("INPIN2", "1", "/sys/class/switch/INPIN2/state"));
+        gpioPinRuntimeList.add(new GpioPinRuntime("INPIN1", "0", GpioUtils.INPIN1));
+        gpioPinRuntimeList.add(new GpioPinRuntime("INPIN2", "1", GpioUtils.INPIN2));
 
         keyEventPrefix = "K";
         keyboardTimeout = 60000;

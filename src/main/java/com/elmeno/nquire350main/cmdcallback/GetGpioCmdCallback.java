@@ -34,8 +34,8 @@ public class GetGpioCmdCallback implements RemoteCmdThread.ICitCmdCallback {
      * numberings must stay in step.
      */
     public GetGpioCmdCallback(){
-        pinMap.put(PIN_BYTE_IN1, new PinInfo("/sys/class/switch/INPIN1/state", "0"));
-        pinMap.put(PIN_BYTE_IN2, new PinInfo("/sys/class/switch/INPIN2/state", "1"));
+        pinMap.put(PIN_BYTE_IN1, new PinInfo(GpioUtils.INPIN1, "0"));
+        pinMap.put(PIN_BYTE_IN2, new PinInfo(GpioUtils.INPIN2, "1"));
     }
 
     @Override

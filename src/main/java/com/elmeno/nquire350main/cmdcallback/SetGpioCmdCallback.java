@@ -34,8 +34,8 @@ public class SetGpioCmdCallback implements RemoteCmdThread.ICitCmdCallback {
      * Output '0' drives gpio163 and output '1' drives gpio165, through their sysfs value files.
      */
     public SetGpioCmdCallback(){
-        pinMap.put(PIN_BYTE_OUT1, "/sys/class/gpio/gpio163/value");
-        pinMap.put(PIN_BYTE_OUT2, "/sys/class/gpio/gpio165/value");
+        pinMap.put(PIN_BYTE_OUT1, GpioUtils.OUTPIN1);
+        pinMap.put(PIN_BYTE_OUT2, GpioUtils.OUTPIN2);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 
 import com.elmeno.nquire350main.CitRuntimeParams;
 import com.elmeno.nquire350main.ICitFunction;
+import com.elmeno.nquire350main.utils.CommonConst;
 import com.elmeno.nquire350main.utils.GpioUtils;
 import com.elmeno.nquire350main.utils.NquireLog;
 import com.elmeno.nquiresyssettingsservice.INquireSysSettings;
@@ -129,7 +130,7 @@ public class CitGpio {
     private void registerGpioChangeBroadcastReceiver() {
         NquireLog.d("registerGpioChangeBroadcastReceiver");
         mContext.registerReceiver(gpioChangeBroadcastReceiver,
-                new IntentFilter("com.elmeno.nquiresyssettingsservice.broadcast.GPIO_CHANGE"));
+                new IntentFilter(CommonConst.BROADCAST_ACTION_GPIO_CHANGE));
 
     }
 

@@ -3,6 +3,7 @@ package com.elmeno.nquire350main.net;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.elmeno.nquire350main.utils.CommonConst;
 import com.elmeno.nquire350main.utils.NquireLog;
 
 import java.net.DatagramPacket;
@@ -33,7 +34,7 @@ public class NqMainSvcCommThread extends Thread {
                                         DatagramSocket datagramSocket = null;
                                         try {
                                             datagramSocket = new DatagramSocket();
-                                            datagramSocket.connect(new InetSocketAddress("127.0.0.1", 6321));
+                                            datagramSocket.connect(new InetSocketAddress("127.0.0.1", CommonConst.MAIN_SERVICE_PORT));
                                             datagramSocket.setSoTimeout(1500);
                                             byte[] data = jsonObject.toString().getBytes();
                                             datagramSocket.send(new DatagramPacket(data, 0, data.length));
