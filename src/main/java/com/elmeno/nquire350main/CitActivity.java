@@ -271,7 +271,7 @@ public class CitActivity extends Activity implements ICitFunction, OnNquireMainS
             }
 
             @Override
-            public void onSend2() {
+            public void onSendFailed() {
                 onReadSendFailed();
             }
         });
@@ -285,7 +285,7 @@ public class CitActivity extends Activity implements ICitFunction, OnNquireMainS
             }
 
             @Override
-            public void onSend2() {
+            public void onSendFailed() {
                 onReadSendFailed();
             }
         });
@@ -299,16 +299,16 @@ public class CitActivity extends Activity implements ICitFunction, OnNquireMainS
             }
 
             @Override
-            public void onSend2() {
+            public void onSendFailed() {
                 onReadSendFailed();
             }
         }, new CitExternalKeyBoard.onDiplayTypeValueListener() {
             @Override
-            public void onDisplay(final String type) {
+            public void onDisplay(final String text) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showPrompt(type);
+                        showPrompt(text);
                     }
                 });
             }

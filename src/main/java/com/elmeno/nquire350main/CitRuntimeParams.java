@@ -70,7 +70,7 @@ public class CitRuntimeParams {
     public MsgEncryptType msgEncryptType;
     public boolean enableMsgIdentifier;
     public String msgIdentifier;
-    public boolean whetherShowMessage;
+    public boolean prohibitKeyboardPrompts;
     public String gpioMsgPrefix;
     public GpioMethod gpioMethod;
     public boolean needGpioCount;
@@ -134,7 +134,7 @@ public class CitRuntimeParams {
         currencySymbol = "\u20ac";
         msgEncryptType = MsgEncryptType.NONE;
         enableMsgIdentifier = false;
-        whetherShowMessage = false;
+        prohibitKeyboardPrompts = false;
         msgIdentifier = "";
 
         gpioMsgPrefix = "";
@@ -378,7 +378,7 @@ public class CitRuntimeParams {
             String encryptType = paramObj.getString("Message encryption");
             boolean enableIdentifier = "Yes".equalsIgnoreCase(paramObj.getString("Use Custom NQuire identifier"));
             String identifier = paramObj.getString("Custom NQuire identifier");
-            boolean whetherShowMessage = "Yes".equalsIgnoreCase(paramObj.getString("Prohibit prompts when working on keyboard input"));
+            boolean prohibitKeyboardPrompts = "Yes".equalsIgnoreCase(paramObj.getString("Prohibit prompts when working on keyboard input"));
             int reconnectTimeout = Integer.parseInt(paramObj.getString("Reconnect timeout"));
 
             if ("LF".equals(scanEventSep)) {
@@ -408,7 +408,7 @@ public class CitRuntimeParams {
                 this.msgIdentifier = identifier.replace("${serial}",getNewlandSn() );
 
             }
-            this.whetherShowMessage=whetherShowMessage;
+            this.prohibitKeyboardPrompts=prohibitKeyboardPrompts;
             this.reconnectTimeout=reconnectTimeout*1000;
 
             return true;

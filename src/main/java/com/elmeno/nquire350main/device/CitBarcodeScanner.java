@@ -52,9 +52,9 @@ public class CitBarcodeScanner {
                     String barcodeToRemote = scanResult;
                     if (citRuntimeParams.isNqBarcodeIdEnable) {
                         int elmenoU3Id = intent.getIntExtra("SCAN_BARCODE_TYPE", -1);
-                        String elmenoA4Id = citRuntimeParams.getNqBarcodeTypePrefix(elmenoU3Id);
+                        String typePrefix = citRuntimeParams.getNqBarcodeTypePrefix(elmenoU3Id);
 
-                        barcodeToRemote = elmenoA4Id + barcodeToRemote;
+                        barcodeToRemote = typePrefix + barcodeToRemote;
                     }
                     barcode = barcodeToRemote;
                     //发送数据给服务器
@@ -75,7 +75,7 @@ public class CitBarcodeScanner {
                         if (result.equalsIgnoreCase("tcp client connect fail"))//TCP连接失败
                         {
                             if (null!=onSendBarcodeRemoteMsgListener){
-                                onSendBarcodeRemoteMsgListener.onSend2();
+                                onSendBarcodeRemoteMsgListener.onSendFailed();
                                 // 定时器延时重发一次
                                 final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
@@ -133,7 +133,7 @@ private String barcode;
 
     public interface OnSendBarcodeRemoteMsgListener {
         void onSend();
-        void onSend2();
+        void onSendFailed();
     }
 
     private void registerBarcodeScannerBroadcastReceiver() {

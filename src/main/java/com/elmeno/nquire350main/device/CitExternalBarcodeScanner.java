@@ -58,7 +58,7 @@ public class CitExternalBarcodeScanner {
 
     public interface OnSendBarcodeRemoteMsgListener {
         void onSend();
-        void onSend2();
+        void onSendFailed();
     }
 
     private ExternalUsbBarcodeScannerMgr.OnScannerAttachDetachListener onExternalScannerAttachDetachListener = new ExternalUsbBarcodeScannerMgr.OnScannerAttachDetachListener() {
@@ -93,8 +93,8 @@ public class CitExternalBarcodeScanner {
                     if (citRuntimeParams.isNqBarcodeIdEnable) {
                         int elmenoU3Id = NqBarcodeIdHelper.getElmenoU3Id(aimid);
                         if (elmenoU3Id > 0) {
-                            String elmenoA4Id = citRuntimeParams.getNqBarcodeTypePrefix(elmenoU3Id);
-                            barcodeToRemote = elmenoA4Id + barcodeToRemote;
+                            String typePrefix = citRuntimeParams.getNqBarcodeTypePrefix(elmenoU3Id);
+                            barcodeToRemote = typePrefix + barcodeToRemote;
                         }
                     }
                     barcodeData = barcodeToRemote;
@@ -109,7 +109,7 @@ public class CitExternalBarcodeScanner {
                             if (result.equalsIgnoreCase("tcp client connect fail"))//TCP连接失败
                             {
                                 if (null!=onSendBarcodeRemoteMsgListener){
-                                    onSendBarcodeRemoteMsgListener.onSend2();
+                                    onSendBarcodeRemoteMsgListener.onSendFailed();
                                     final Timer timer = new Timer();
                                     TimerTask task = new TimerTask() {
                                         @Override

@@ -40,7 +40,7 @@ public class CitExternalKeyBoard {
     public interface onKeyBoardSendDataListener {
         void onSend();
 
-        void onSend2();
+        void onSendFailed();
     }
 
     public CitExternalKeyBoard(@NonNull Context context, @NonNull ICitFunction citFunction, @NonNull CitRuntimeParams citRuntimeParams) {
@@ -88,11 +88,11 @@ public class CitExternalKeyBoard {
         if ((citFunction.getCitWorkStatus() == ICitFunction.NquireWorkStatus.IDLE || citFunction.getCitWorkStatus() == ICitFunction.NquireWorkStatus.KEYBOARD)
                 && !"HTTP client".equals(citRuntimeParams.mode)
         ) {
-            if (!citRuntimeParams.whetherShowMessage) {
+            if (!citRuntimeParams.prohibitKeyboardPrompts) {
                 if (displayEnterValueListener != null)
                     displayEnterValueListener.onDisplay("you enterd '" + value + " '");
             }
-            barcodevalue = value;
+            keyboardValue = value;
             citFunction.sendMsg2RemoteServers(value);
             {
                 if ("TCP client".equals(citRuntimeParams.mode)) {
@@ -103,12 +103,12 @@ public class CitExternalKeyBoard {
                     if (result.equalsIgnoreCase("tcp client connect fail"))//TCP连接失败
                     {
                         if (null != keyBoardSendDataListener) {
-                            keyBoardSendDataListener.onSend2();
+                            keyBoardSendDataListener.onSendFailed();
                             final Timer timer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
-                                    citFunction.sendMsg2RemoteServers(barcodevalue);
+                                    citFunction.sendMsg2RemoteServers(keyboardValue);
                                     keyBoardSendDataListener.onSend();
                                     timer.cancel();
                                 }
@@ -251,10 +251,10 @@ public class CitExternalKeyBoard {
         KeyCodeCharacterMap.put("KEYCODE_NUMPAD_DOT", '.');
     }
 
-    private String barcodevalue;
+    private String keyboardValue;
 
     public interface onDiplayTypeValueListener {
-        void onDisplay(String type);
+        void onDisplay(String text);
     }
 
     private onDiplayTypeValueListener displayEnterValueListener = null;
