@@ -8,7 +8,7 @@ public interface ICitRfidFunction {
         void onRead(int sector, int block, int readResult, byte[][] data);
     }
 
-    void readBlock(int block, int key_id, String aKey, IReadCallback readCallback);
+    void readBlock(int sector, int block, String aKey, IReadCallback readCallback);
     void readSector(int sector, String aKey, IReadCallback readCallback);
 
     interface IWriteCallback {

@@ -22,17 +22,17 @@ import com.elmeno.nquiresyssettingsservice.INquireSysSettings;
 public class CitGpio {
     private Context mContext;
     private Handler citMainThreadHandler;
-    private ICitFunction citFuntion;
+    private ICitFunction citFunction;
     private CitRuntimeParams citRuntimeParams;
 
     private Object gpioToken = new Object();
     private GpioPollRunnable currGpioPollRunnable = null;
     private GpioChangeBroadcastReceiver gpioChangeBroadcastReceiver = new GpioChangeBroadcastReceiver();
 
-    public CitGpio(Context context, ICitFunction citFuntion, CitRuntimeParams citRuntimeParams) {
+    public CitGpio(Context context, ICitFunction citFunction, CitRuntimeParams citRuntimeParams) {
         this.mContext = context;
         this.citMainThreadHandler = new Handler(Looper.getMainLooper());
-        this.citFuntion = citFuntion;
+        this.citFunction = citFunction;
         this.citRuntimeParams = citRuntimeParams;
     }
 
@@ -86,7 +86,7 @@ public class CitGpio {
                         msg += " " + pinRuntime.changeCount;
                     }
                     NquireLog.i("gpio: " + msg);
-                    citFuntion.sendMsg2RemoteServers(msg);
+                    citFunction.sendMsg2RemoteServers(msg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -119,7 +119,7 @@ public class CitGpio {
                                 msg += " " + pinRuntime.changeCount;
                             }
 
-                            citFuntion.sendMsg2RemoteServers(msg);
+                            citFunction.sendMsg2RemoteServers(msg);
                         }
                     }
                 }

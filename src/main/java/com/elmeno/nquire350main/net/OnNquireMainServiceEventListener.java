@@ -7,7 +7,7 @@ public interface OnNquireMainServiceEventListener {
 
     void onBarcodeTypePrefixUpdated();
 
-    void OnDisplayBrightnessUpdated(int intentExtraInt);
+    void OnDisplayBrightnessUpdated(int brightness);
 
     void OnErrMsgUpdated(JSONObject runtimeParams);
 
@@ -17,7 +17,7 @@ public interface OnNquireMainServiceEventListener {
 
     void OnIdleMsgUpdated(JSONObject runtimeParams);
 
-    void OnPrint(String textLine1, int intentExtraInt1, byte intentExtraByte1, int intentExtraInt2);
+    void OnPrint(String text, int fontSize, byte align, int timeout);
 
     void OnGpioParamUpdated(JSONObject runtimeParams);
 
@@ -25,7 +25,7 @@ public interface OnNquireMainServiceEventListener {
 
     void onTouchParamUpdated(JSONObject runtimeParams);
 
-    void onEnableNqBarcodeId(boolean intentExtraBoolean);
+    void onEnableNqBarcodeId(boolean enable);
 
     void onRfidParamUpdated(JSONObject runtimeParams);
 }

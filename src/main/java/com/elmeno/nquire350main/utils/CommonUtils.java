@@ -166,17 +166,17 @@ public class CommonUtils {
                 .replace("\\\\", "\\");
     }
 
-    public static byte[] hexStringToBytes(final String keyAStr) {
+    public static byte[] hexStringToBytes(final String hexStr) {
         byte[] ret = null;
 
         // Null, empty or odd-length input, or any pair that is not hex, yields null. For example,
         // "0aFF" gives {0x0A, (byte)0xFF}.
-        if (keyAStr != null && !keyAStr.isEmpty() && (keyAStr.length() % 2 == 0)) {
-            ret = new byte[keyAStr.length() / 2];
+        if (hexStr != null && !hexStr.isEmpty() && (hexStr.length() % 2 == 0)) {
+            ret = new byte[hexStr.length() / 2];
 
             try {
                 for (int i = 0; i < ret.length; i++) {
-                    ret[i] = (byte) Integer.parseInt(keyAStr.substring(i * 2, i * 2 + 2), 16);
+                    ret[i] = (byte) Integer.parseInt(hexStr.substring(i * 2, i * 2 + 2), 16);
 
                 }
 

@@ -47,7 +47,7 @@ public class GpioUtils {
     }
 
     //获取输入引脚状态（高低电平）
-    public static boolean isInPinHigh(String value) throws Exception {
+    public static boolean isInPinHigh(String pin) throws Exception {
         // A value not matched below, or a path other than INPIN1 and INPIN2, returns true.
         boolean result = true;
 
@@ -55,7 +55,7 @@ public class GpioUtils {
             // The "\n" that readTxtFile appends is stripped before comparing with the state
             // strings.
             String gpioValue = GpioUtils.readTxtFile(GPIO).replace("\n", "");
-            if (value.equals(INPIN1)) {
+            if (pin.equals(INPIN1)) {
                 if (gpioValue.equals("11"))//引脚远离高
                     return true;
                 else if (gpioValue.equals("10"))//引脚接触低电平
@@ -67,7 +67,7 @@ public class GpioUtils {
             }
             // Both pins read the same file. INPIN1 treats "11" and "1" as high, while INPIN2
             // treats "11" and "10" as high.
-            if (value.equals(INPIN2)) {
+            if (pin.equals(INPIN2)) {
                 if (gpioValue.equals("11") || (gpioValue.equals("10"))) {
                     result = true;
                 } else if (gpioValue.equals("1")) {
