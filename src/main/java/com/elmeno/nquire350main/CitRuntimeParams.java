@@ -313,7 +313,7 @@ public class CitRuntimeParams {
             String remoteIp = paramObj.getString("Remote IP address");
             int remoteTcpPort = Integer.parseInt(paramObj.getString("TCP port"));
             int remoteUdpPort = Integer.parseInt(paramObj.getString("UDP port"));
-            String cameMode=paramObj.getString("Mode");
+            String remoteMode=paramObj.getString("Mode");
             String httpIp=paramObj.getString("Http address");
             String servername=paramObj.getString("remote server name");
             String httpString=paramObj.getString("HTTP request string");
@@ -321,7 +321,7 @@ public class CitRuntimeParams {
             this.ip=remoteIp;
             this.tcpPort=remoteTcpPort;
             this.udpPort=remoteUdpPort;
-            this.mode=cameMode;
+            this.mode=remoteMode;
             this.httpAddr=httpIp;
             this.httpserver_name=servername;
             this.httpRequest_string=httpString;

@@ -197,7 +197,7 @@ public class HttpClientThread extends RemoteCmdThread {
 		}
 
 		// Converts "<XY>" hex escapes into single bytes, prefixed by ESC (0x1B)
-		private byte[] strtoneed(String string){
+		private byte[] toEscCmdBytes(String string){
 			// Example: "AB<0D>" becomes 1B 41 42 0D. Every other byte is copied unchanged after
 			// the leading 0x1B.
 			byte[] temp = string.getBytes();
@@ -233,7 +233,7 @@ public class HttpClientThread extends RemoteCmdThread {
 								temp_byte = (byte)temp_int;
 							}
 
-							byte A = temp_byte;
+							byte highNibble = temp_byte;
 
 							if ((temp[i+2]>='0')&&(temp[i+2]<='9'))
 							{temp_int = temp[i+2]-48;
@@ -246,14 +246,14 @@ public class HttpClientThread extends RemoteCmdThread {
 								temp_byte = (byte)temp_int;
 							}
 
-							byte B = temp_byte;
+							byte lowNibble = temp_byte;
 
-							System.out.println("Enter<>"+A+B+(pos));
+							System.out.println("Enter<>"+highNibble+lowNibble+(pos));
 							// High digit then low digit: "<1F>" gives (1<<4)|15 = 0x1F.
-							value[pos++] = (byte)((A&0x0FF)<<4|B);
+							value[pos++] = (byte)((highNibble&0x0FF)<<4|lowNibble);
 
 
-							System.out.println("Enter<>"+A+B+(byte)(A<<4));
+							System.out.println("Enter<>"+highNibble+lowNibble+(byte)(highNibble<<4));
 							i=i+3;
 							continue;
 						}else if (i+2<temp.length && temp[i+2]==62) {
@@ -287,7 +287,7 @@ public class HttpClientThread extends RemoteCmdThread {
 				if ((string==null)||(string.length()==0)){
 					continue;
 				}
-				cmds.add(strtoneed(string));
+				cmds.add(toEscCmdBytes(string));
 			}
 			byte[] all_byte = byteMergerAll(cmds);
 			System.out.println("合并之后为："+Arrays.toString(all_byte));

@@ -46,24 +46,24 @@ public class SettingsSharePreferences implements ISettingsStore {
     //read in the given JSON file from the asset directory; null on read or parse errors
     private JSONObject loadDefaultSettinsJson(final String jsonFile) {
         JSONObject defSetsObj = null;
-        BufferedReader jsonDefaultSinksReader = null;
+        BufferedReader jsonReader = null;
 
         try {
-            jsonDefaultSinksReader = new BufferedReader(new InputStreamReader(appContext.getAssets().open(jsonFile)));
+            jsonReader = new BufferedReader(new InputStreamReader(appContext.getAssets().open(jsonFile)));
             char[] buf = new char[1024];
             int n = 0;
-            StringBuilder jsonSinksStrBuilder = new StringBuilder(1024 * 5);
-            while ((n = jsonDefaultSinksReader.read(buf, 0, buf.length)) > 0) {
-                jsonSinksStrBuilder.append(buf, 0, n);
+            StringBuilder jsonStrBuilder = new StringBuilder(1024 * 5);
+            while ((n = jsonReader.read(buf, 0, buf.length)) > 0) {
+                jsonStrBuilder.append(buf, 0, n);
             }
-            defSetsObj = new JSONObject(jsonSinksStrBuilder.toString());
+            defSetsObj = new JSONObject(jsonStrBuilder.toString());
 
         } catch (JSONException | IOException e) {
             e.printStackTrace();
         } finally {
-            if (jsonDefaultSinksReader != null) {
+            if (jsonReader != null) {
                 try {
-                    jsonDefaultSinksReader.close();
+                    jsonReader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
