@@ -680,7 +680,7 @@ public class CitRuntimeParams {
         // + 10) * 3 + 1 + 1 = 38 bytes, while Base64 of 12 bytes needs only 16. The extra byte
         // holds Base64 of a single byte, which needs 4. The identifier is counted even when it is
         // disabled.
-        int total = (identifierBytes.length + msg.length) * 3 + 1 + seperatorBytes.length; // 欠点、过度分配
+        int total = (identifierBytes.length + msg.length) * 3 + 1 + seperatorBytes.length;
 
         ByteBuffer treatedBuf = ByteBuffer.allocate(total);
         if (enableMsgIdentifier) {

@@ -115,7 +115,7 @@ public abstract class RemoteCmdThread extends Thread {
             return;
         int start = -1;
         CmdBlock uiCmdBlock = new CmdBlock();
-        for (int i = 0; i < recvLen || i == recvLen; i++) {
+        for (int i = 0; i <= recvLen; i++) {
             if (i >= recvLen || 0x1b == recvBuf[i]) {
                 if (start != -1 && start + 1 < i) {
                     byte action = recvBuf[start + 1];
@@ -155,7 +155,7 @@ public abstract class RemoteCmdThread extends Thread {
         System.out.println("processInput长度为：" + recvLen + "数据为" + Arrays.toString(recvBuf));
         int start = -1;
         CmdBlock uiCmdBlock = new CmdBlock();
-        for (int i = 0; i < recvLen || i == recvLen; i++) {
+        for (int i = 0; i <= recvLen; i++) {
             if (i >= recvLen || 0x1b == recvBuf[i]) {
                 System.out.println("i >= recvLen || 0x1b==recvBuf[i]");
                 if (start != -1 && start + 1 < i) {
