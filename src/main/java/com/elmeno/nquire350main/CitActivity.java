@@ -292,7 +292,7 @@ public class CitActivity extends Activity implements ICitFunction, OnNquireMainS
         citExternalBarcodeScanner.start();
 
         citExternalKeyBoard = new CitExternalKeyBoard(this, this, citRuntimeParams);
-        citExternalKeyBoard.SetonKeyBoardSendDataListener(new CitExternalKeyBoard.onKeyBoardSendDataListener() {
+        citExternalKeyBoard.setOnKeyBoardSendDataListener(new CitExternalKeyBoard.onKeyBoardSendDataListener() {
             @Override
             public void onSend() {
                 onReadSent();

@@ -32,7 +32,7 @@ public class CitExternalKeyBoard {
 
     private onKeyBoardSendDataListener keyBoardSendDataListener = null;
 
-    public void SetonKeyBoardSendDataListener(onKeyBoardSendDataListener keyBoardSendDataListener, onDiplayTypeValueListener onDiplayTypeValue) {
+    public void setOnKeyBoardSendDataListener(onKeyBoardSendDataListener keyBoardSendDataListener, onDiplayTypeValueListener onDiplayTypeValue) {
         this.keyBoardSendDataListener = keyBoardSendDataListener;
         this.displayEnterValueListener = onDiplayTypeValue;
     }

@@ -146,7 +146,7 @@ public class TcpClientThread extends RemoteCmdThread {
             // Holding the lock keeps destoryTcpChannel from closing or nulling the channel
             // mid-write. It also serializes writes from concurrent send threads.
             synchronized (mTcpChannelLock) {
-                NquireFileOpr sinstance = NquireFileOpr.getInstance();
+                NquireFileOpr nquireFileOpr = NquireFileOpr.getInstance();
 
                 if(mTcpChannel != null){
                     try {
@@ -158,21 +158,21 @@ public class TcpClientThread extends RemoteCmdThread {
                         // After a successful write, success is saved only once the connect
                         // handshake has completed. Otherwise nothing is saved.
                         if(isTcpClientConnected){
-                            sinstance.save( "tcp client connect success" );
+                            nquireFileOpr.save( "tcp client connect success" );
                         }
 
                     } catch (Exception e){
                         // Writing to a channel whose connect has not finished throws
                         // NotYetConnectedException, so sends made during the handshake end here.
                         Log.d(TAG, "run: Tcp SendMsg2ReomteServer not yet connect");
-                        sinstance.save( "tcp client connect fail" );
+                        nquireFileOpr.save( "tcp client connect fail" );
                         e.printStackTrace();
                     }
                 }
                 else {
                     Log.d(TAG, "run: Tcp SendMsg2ReomteServer mTcpChannel = null");
 
-                    sinstance.save( "tcp client connect fail" );
+                    nquireFileOpr.save( "tcp client connect fail" );
                 }
             }
         }
